@@ -51,7 +51,7 @@ object GameRunner {
      */
     fun prepare(dir: Path, keys: List<PublicKey>): Prepared {
         // A throwaway store: we only use it to verify, so its baseline root is irrelevant.
-        val store = VersionStore(dir.parent ?: dir, audit = null, keys)
+        val store = VersionStore(dir.parent ?: dir, bundledDir = null, keys)
         // A version inside a `versions` folder is a user version, anything else is bundled.
         val source = if (dir.parent?.fileName?.toString() == VERSIONS_FOLDER) {
             VersionSource.USER
@@ -65,10 +65,10 @@ object GameRunner {
         val version =
             store.open(dir, source) ?: throw UpdateException("$dir has no valid signed manifest")
         /**
-         * With requireTrustedSignature set, any problem found, including the signer, refuses the
-         * version.
+         * With full set, every file's hash is checked before the game runs; any problem found
+         * refuses the version.
          */
-        store.problem(version, requireTrustedSignature = true)?.let {
+        store.problem(version, full = true)?.let {
             throw UpdateException("$dir: $it")
         }
         val jars = version.manifest.classpath.map { version.path(it) }

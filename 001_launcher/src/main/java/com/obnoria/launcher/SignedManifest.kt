@@ -59,13 +59,13 @@ object SignedManifest {
         val envelopeObject = root as? Map<*, *>
             ?: throw UpdateException("manifest file is not a JSON object")
         // Only format 1 is accepted. A missing or differently typed format fails here too.
-        if (long(envelopeObject, "format") != 1L) {
+        if (envelopeObject.long("format") != 1L) {
             throw UpdateException("manifest file: unsupported format ${envelopeObject["format"]}")
         }
         val decoder = Base64.getDecoder()
-        val payload = runCatching { decoder.decode(str(envelopeObject, "payload")) }
+        val payload = runCatching { decoder.decode(envelopeObject.str("payload")) }
             .getOrElse { throw UpdateException("manifest file: payload is not base64") }
-        val signature = runCatching { decoder.decode(str(envelopeObject, "signature")) }
+        val signature = runCatching { decoder.decode(envelopeObject.str("signature")) }
             .getOrElse { throw UpdateException("manifest file: signature is not base64") }
 
         // Every baked key is tried, so a build carrying both old and new keys accepts either
@@ -81,7 +81,7 @@ object SignedManifest {
             manifest = UpdateManifest.parse(payload),
             envelope = envelope,
             payloadSha256 = Hashes.sha256(payload),
-            signerKeyId = UpdateKeys.keyId(signer),
+            keyId = UpdateKeys.keyId(signer),
         )
     }
 }

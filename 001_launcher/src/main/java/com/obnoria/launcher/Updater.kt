@@ -125,7 +125,7 @@ class Updater(
         if (offered.manifest.minLauncher > 1) {
             return UpdateResult.Skipped(
                 "build ${offered.manifest.build} needs a newer launcher: download the installer again from game-portal.example",
-                requiresInstaller = true
+                launcherTooOld = true
             )
         }
 
