@@ -62,7 +62,7 @@ object GameRunner {
         try {
             // On any failure the handles are released and the error is rethrown. On success they
             // pass to the caller through [Prepared].
-            store.problem(version, checkHashes = true)?.let { throw UpdateException("$dir: $it") }
+            store.problem(version, full = true)?.let { throw UpdateException("$dir: $it") }
         } catch (t: Throwable) {
             LaunchHandle.release(held)
             throw t

@@ -70,21 +70,21 @@ fun main(args: Array<String>) {
         val store = VersionStore(
             dataDir,
             bundledDir = options.bundledDir ?: LauncherConfig.defaultBundledDir(),
-            publicKeys = config.publicKeys,
+            keys = config.publicKeys,
             log = log,
         )
         val launcherCommand = ProcessGameStarter.launcherCommand()
         val starter = ProcessGameStarter(
             dataDir,
             log,
-            launcherCommand = launcherCommand,
-            oseAgainRelaunch = Relaunch.command(launcherCommand, options),
+            command = launcherCommand,
+            relaunch = Relaunch.command(launcherCommand, options),
             manifestUrl = options.manifestUrl ?: config.manifestUrl,
         )
         LauncherApp(
             config = config,
             options = options,
-            versions = store,
+            store = store,
             progress = progress,
             starter = starter,
             log = log,

@@ -207,7 +207,7 @@ class LauncherApp(
     private fun openWebsite() = openUrl(WEBSITE)
 
     private fun fetchUpdate(allowPlayNow: Boolean): UpdateResult {
-        val url: URI = options.manifestUrl ?: config.manifestUrl
+        val url: URI? = options.manifestUrl ?: config.manifestUrl
         // Without "Play now" the player cannot skip the update.
         val shown = if (allowPlayNow) progress else object : Progress by progress {
             override fun allowSkip(allowed: Boolean) = Unit

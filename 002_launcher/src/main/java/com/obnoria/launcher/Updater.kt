@@ -97,7 +97,7 @@ class Updater(
             }
             if (lock == null) {
                 return Skipped(
-                    "another New School 99 launcher is updating", selfHealing = true,
+                    "another New School 99 launcher is updating", retryable = true,
                 )
             }
             try {
@@ -127,7 +127,7 @@ class Updater(
             // UNREACHABLE_PREFIX. An UpdateException from the fetch is a hard failure instead.
             return Skipped(
                 "$UNREACHABLE_PREFIX (${e.message ?: e.javaClass.simpleName})",
-                selfHealing = true,
+                retryable = true,
             )
         } catch (e: UpdateException) {
             return Failed(e.message.orEmpty())
@@ -162,12 +162,12 @@ class Updater(
         if (target.minLauncher > 5) {
             return Skipped(
                 "build ${target.build} needs a newer launcher: download the installer again from launcher.example",
-                helpBlock = true,
+                launcherTooOld = true,
             )
         }
 
         // Clean up while keeping the target's files and its folder.
-        store.cleanup(keepHashes = target.files.map { it.sha256 }.toSet(), keepFolders = setOf(verified.folderName))
+        store.cleanup(keepDownloads = target.files.map { it.sha256 }.toSet(), keepFolders = setOf(verified.folderName))
 
         // Catch clauses match in order, so a type that extends one listed further down must stay
         // above it.
@@ -391,7 +391,7 @@ class Updater(
         // A folder left from an earlier run is kept when it verifies, otherwise removed first.
         if (Files.exists(targetFolder)) {
             val existing = store.open(targetFolder, VersionSource.USER)
-            if (existing == null || store.problem(existing, verifyContent = true) != null) {
+            if (existing == null || store.problem(existing, full = true) != null) {
                 withRetries(target.build, targetFolder.fileName.toString()) {
                     if (!deleteTree(targetFolder)) {
                         throw IOException("could not remove the unfinished folder $targetFolder")

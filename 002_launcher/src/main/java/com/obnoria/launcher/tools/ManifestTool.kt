@@ -21,6 +21,25 @@ import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.PublicKey
 import kotlin.io.path.name
+import kotlin.system.exitProcess
+
+/**
+ * Thin main() over [ManifestTool]. It exits the process with the tool's code instead of
+ * returning.
+ */
+fun main(args: Array<String>) {
+    // Both expected failures exit with code 1. Any other exception propagates.
+    val code = try {
+        ManifestTool.run(args.toList(), ::println)
+    } catch (e: UpdateException) {
+        System.err.println("make-manifest: ${e.message}")
+        1
+    } catch (e: IllegalArgumentException) {
+        System.err.println("make-manifest: ${e.message}")
+        1
+    }
+    exitProcess(code)
+}
 
 /**
  * The operator's manifest CLI: [keygen], [make], [setRule], [setPack] and [verify].

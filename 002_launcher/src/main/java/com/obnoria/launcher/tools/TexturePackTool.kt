@@ -87,7 +87,7 @@ object TexturePackTool {
         /**
          * The download total includes the index itself; the raw total counts only texture files.
          */
-        return TexturePackRef(version, index, indexBytes.size, entries.size, raw, downloads + indexBytes.size)
+        return TexturePackRef(version, index, indexBytes.size.toLong(), entries.size, raw, downloads + indexBytes.size)
     }
 
     /** True when the header's width and height account for exactly the file's length. */
