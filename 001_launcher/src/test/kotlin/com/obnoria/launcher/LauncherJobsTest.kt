@@ -17,7 +17,10 @@ import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Launcher 1's jobs, each run through the launcher's own classes and the game's child JVM. */
+/**
+ * The launcher's jobs (launcher 1's, which launcher 5 does too), each run through the launcher's own
+ * classes and the game's child JVM.
+ */
 class LauncherJobsTest {
     @TempDir
     lateinit var dir: Path
@@ -54,7 +57,7 @@ class LauncherJobsTest {
             assertTrue("/files/${file.sha256} bytes=1000-" in site.requests, site.requests.toString())
             assertTrue(LauncherState.parse(Files.readString(data.resolve("state.json"))).current!!.startsWith("1-"))
             assertTrue(
-                "stand-in game build 1 args [hello] ns99.launcher.version=1" in Files.readString(data.resolve("logs/client.log")),
+                "stand-in game build 1 args [hello] ns99.launcher.version=${LauncherConfig.LAUNCHER_VERSION}" in Files.readString(data.resolve("logs/client.log")),
             )
         }
     }
