@@ -37,7 +37,7 @@ class UpdateManifestTest {
 
     @Test
     fun `parse reads the signed text back and ignores fields it does not know`() {
-        val text = good.toJson().removeSuffix("}") + ""","launcher":{"version":5},"renderer":{"amd":"full"}}"""
+        val text = good.toJson().removeSuffix("}") + ""","futureBlock":{"version":9},"note":"x"}"""
         assertEquals(good, UpdateManifest.parse(text.toByteArray()))
         assertThrows(UpdateException::class.java) { UpdateManifest.parse("""{"build":"3"}""".toByteArray()) }
         assertThrows(UpdateException::class.java) { UpdateManifest.parse("[1]".toByteArray()) }
