@@ -30,7 +30,7 @@ class LauncherJobsTest {
 
     private fun store(site: TestSite) = VersionStore(data, null, site.keys) { log += it }
 
-    private fun install(site: TestSite) = Updater(store(site), site.manifestUrl, site.keys).run()
+    private fun install(site: TestSite) = Updater(store(site), site.manifestUrl, site.keys, log = { log += it }).run()
 
     private fun app(site: TestSite, vararg args: String, progress: Progress = Progress.NONE): Int =
         LauncherApp(
@@ -88,10 +88,13 @@ class LauncherJobsTest {
     @Test
     fun `rollback blocks the current build, starts the previous one and is not offered it again`() {
         TestSite(dir).use { site ->
-            site.publishBuild(1)
+            val assets = mapOf("assets.bin" to ByteArray(3000) { it.toByte() })
+            site.publishBuild(1, assets)
             install(site)
-            site.publishBuild(2)
+            site.publishBuild(2, assets)
             install(site)
+            // The installed build's copy of the shared file is reused, not downloaded.
+            assertTrue("assembled build 2: 1 file(s) downloaded, 1 reused" in log, log.toString())
 
             assertEquals(0, app(site, "--rollback"))
 

@@ -419,7 +419,7 @@ object SelfInstall {
                         version = shipped.version,
                         starts = 0,
                         blocked = before.blocked,
-                        reason = "from build ${manifest.build}",
+                        note = "from build ${manifest.build}",
                         previous = previous,
                     )
                 // The state is written before activation. If activation then fails, the state
@@ -604,7 +604,7 @@ object SelfInstall {
                         current.copy(
                             state = "trial",
                             starts = maxOf(current.starts, MAX_TRIAL_STARTS),
-                            reason = "going back: $why",
+                            note = "going back: $why",
                         ),
                     )
                 }
@@ -622,7 +622,7 @@ object SelfInstall {
                 if (previous != null) {
                     SwapState("ok", previous.folder, previous.version, 0, blocked, "back from $folder: $why")
                 } else {
-                    before.copy(state = "reverted", starts = 0, blocked = blocked, reason = why, previous = null)
+                    before.copy(state = "reverted", starts = 0, blocked = blocked, note = why, previous = null)
                 },
             )
         }
@@ -674,7 +674,7 @@ object SelfInstall {
                     runCatching {
                         val state = install.readState()
                         if (state.folder == folder && state.state == "trial") {
-                            install.writeState(state.copy(state = "ok", starts = 0, reason = "confirmed"))
+                            install.writeState(state.copy(state = "ok", starts = 0, note = "confirmed"))
                         }
                         log("launcher update $folder confirmed")
                     }

@@ -8,7 +8,7 @@ package com.obnoria.launcher
  *   version : the version number of the active launcher
  *   starts  : the start count kept for the current state
  *   blocked : launcher folder names that are blocked
- *   reason  : free-text note
+ *   note    : free-text note
  *   previous: the previous launcher, if one is known
  */
 data class SwapState(
@@ -17,7 +17,7 @@ data class SwapState(
     val version: Int = 0,
     val starts: Int = 0,
     val blocked: Set<String> = emptySet(),
-    val reason: String = "",
+    val note: String = "",
     val previous: PreviousLauncher? = null,
 ) {
     fun toJson(): String {
@@ -30,7 +30,7 @@ data class SwapState(
             "version" to version,
             "starts" to starts,
             "blocked" to blocked.sorted(),
-            "note" to reason,
+            "note" to note,
             "previous" to previous?.let {
                 linkedMapOf<String, Any?>("folder" to it.folder, "version" to it.version, "jars" to it.jars)
             },
@@ -64,7 +64,7 @@ data class SwapState(
                 version = int("version"),
                 starts = int("starts"),
                 blocked = blocked,
-                reason = str("note") ?: "",
+                note = str("note") ?: "",
                 previous = prev,
             )
         }
