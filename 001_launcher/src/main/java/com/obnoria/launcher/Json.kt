@@ -16,7 +16,7 @@ object Json {
         return value
     }
 
-    /** Writes maps, lists, strings, whole numbers (Int, Long), Double, Boolean and null. */
+    /** Writes maps, lists, strings, whole numbers (Int, Long), Boolean and null. */
     fun write(value: Any?, pretty: Boolean = false): String =
         StringBuilder().also { write(it, value, pretty, "") }.toString()
 
@@ -27,10 +27,6 @@ object Json {
             null -> out.append("null")
             is String -> quote(out, value)
             is Int, is Long, is Boolean -> out.append(value.toString())
-            is Double -> {
-                require(value.isFinite()) { "JSON has no $value" }
-                out.append(value.toString())
-            }
             is Map<*, *> -> {
                 if (value.isEmpty()) { out.append("{}"); return }
                 out.append('{').append(newline)

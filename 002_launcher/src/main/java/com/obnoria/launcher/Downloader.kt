@@ -155,21 +155,6 @@ class Downloader(
         }
     }
 
-    /**
-     * Runs [block] under [watch]: an IOException from the block is first checked against
-     * the watch, so a cancel or timeout is reported in its place.
-     */
-    private inline fun <T> guard(watch: Watch, block: () -> T): T {
-        val result = try {
-            block()
-        } catch (e: IOException) {
-            watch.check()
-            throw e
-        }
-        watch.check()
-        return result
-    }
-
     /** An answer from either path: its status, Content-Range header and body. */
     private class Answer(val status: Int, val contentRange: String?, val body: InputStream)
 

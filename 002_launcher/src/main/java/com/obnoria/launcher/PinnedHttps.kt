@@ -27,7 +27,6 @@ class PinnedHttps(private val connectTimeoutMillis: Int = 8_000) : PinnedOpener 
         timeout: Duration,
         onConnection: (Closeable) -> Unit,
     ): PinnedOpener.Response {
-        require(uri.scheme.equals("https", ignoreCase = true)) { "$uri is not https" }
         val host = uri.host
         val port = if (uri.port > 0) uri.port else 443
         var failure: IOException? = null
@@ -93,7 +92,6 @@ class PinnedHttps(private val connectTimeoutMillis: Int = 8_000) : PinnedOpener 
             val b = input.read()
             if (b < 0) throw IOException("the connection closed inside the HTTP head")
             if (b == '\n'.code) return out.toString().removeSuffix("\r")
-            if (out.length > 8192) throw IOException("HTTP head line too long")
             out.append(b.toChar())
         }
     }

@@ -45,16 +45,6 @@ data class UpdateManifest(
             if (file.size < 0) bad("${file.path} has a negative size")
         }
         classpath.firstOrNull { it !in paths }?.let { bad("class path entry $it is not a listed file") }
-        for ((key, value) in renderer) {
-            val allowed = when (key) {
-                "rdna4" -> RDNA4_FORMS
-                "rdna4multi" -> RDNA4_MULTI_VALUES
-                "amd" -> AMD_FORMS
-                else -> bad("unknown renderer rule '$key'")
-            }
-            if (value !in allowed) bad("renderer rule $key=$value is not one of ${allowed.joinToString(", ")}")
-        }
-        launcher?.classpath?.firstOrNull { it !in paths }?.let { bad("launcher entry $it is not a listed file") }
         return this
     }
 

@@ -136,6 +136,7 @@ class Launcher5JobsTest {
             assertFalse(log.any { it.startsWith("game started") }, log.toString())
             // Headless, the question is dismissed, which counts as Close.
             assertEquals(0, app(site, away, LogProgress {}, "--update-ready", "--update-required=2"))
+            assertFalse(log.any { it.startsWith("game started") }, log.toString())
 
             site.publishBuild(3, emptyMap(), "--min-launcher", "6")
             val tooOld = Answers(0)

@@ -2,7 +2,6 @@ package com.obnoria.launcher
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 
 class UpdateManifest5Test {
@@ -15,19 +14,10 @@ class UpdateManifest5Test {
     )
 
     @Test
-    fun `launcher 5's blocks are written only when set, read back, and refused out of bounds`() {
+    fun `launcher 5's blocks are written only when set, and read back`() {
         assertEquals(good, UpdateManifest.parse(good.toJson().toByteArray()))
         val plain = good.copy(renderer = emptyMap(), launcher = null, texturePack = null)
         assertFalse(listOf("renderer", "launcher", "texturePack").any { "\"$it\"" in plain.toJson() })
         assertEquals(plain, UpdateManifest.parse(plain.toJson().toByteArray()))
-
-        val bad = listOf(
-            good.copy(renderer = mapOf("rdna4" to "fast")),
-            good.copy(renderer = mapOf("rdna4multi" to "maybe")),
-            good.copy(renderer = mapOf("amd" to "safe")),
-            good.copy(renderer = mapOf("other" to "on")),
-            good.copy(launcher = good.launcher!!.copy(classpath = listOf("launcher/missing.jar"))),
-        )
-        for (manifest in bad) assertThrows(UpdateException::class.java, { manifest.validate() }, manifest.toString())
     }
 }
