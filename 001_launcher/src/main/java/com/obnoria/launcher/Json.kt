@@ -183,3 +183,15 @@ fun Map<*, *>.long(key: String): Long? = this[key] as? Long
 /** The string at [key]; throws when it is missing or not a string. */
 fun Map<*, *>.str(key: String): String =
     this[key] as? String ?: throw IllegalArgumentException("$key is missing or not a string")
+
+/** The whole number at [key]; throws when it is missing or not a whole number. */
+fun Map<*, *>.number(key: String): Long =
+    long(key) ?: throw IllegalArgumentException("$key is missing or not a whole number")
+
+/** The whole number at [key] as an Int; throws as [number] does. */
+fun Map<*, *>.whole(key: String): Int = number(key).toInt()
+
+/** The strings at [key]; throws when it is missing or holds anything else. */
+fun Map<*, *>.strings(key: String): List<String> =
+    (this[key] as? List<*>)?.map { it as? String ?: throw IllegalArgumentException("$key holds a non-string") }
+        ?: throw IllegalArgumentException("$key is missing")

@@ -82,12 +82,5 @@ data class UpdateManifest(
                 throw UpdateException("manifest: ${e.message}", e)
             }.validate()
         }
-
-        internal fun Map<*, *>.whole(key: String): Int =
-            long(key)?.toInt() ?: throw IllegalArgumentException("$key is missing or not a whole number")
-
-        internal fun Map<*, *>.strings(key: String): List<String> =
-            (this[key] as? List<*>)?.map { it as? String ?: throw IllegalArgumentException("$key holds a non-string") }
-                ?: throw IllegalArgumentException("$key is missing")
     }
 }

@@ -115,14 +115,5 @@ data class UpdateManifest(
                 throw UpdateException("manifest: ${e.message}", e)
             }.validate()
         }
-
-        private fun Map<*, *>.number(key: String): Long =
-            long(key) ?: throw IllegalArgumentException("$key is missing or not a whole number")
-
-        private fun Map<*, *>.whole(key: String): Int = number(key).toInt()
-
-        private fun Map<*, *>.strings(key: String): List<String> =
-            (this[key] as? List<*>)?.map { it as? String ?: throw IllegalArgumentException("$key holds a non-string") }
-                ?: throw IllegalArgumentException("$key is missing")
     }
 }
