@@ -111,6 +111,8 @@ object GameRunner {
                     .getMethod("main", Array<String>::class.java)
             } catch (e: Exception) {
                 log("no game entry point in ${prepared.version}: $e")
+                // The game does not start, so its jars are let go again.
+                prepared.loader.close()
                 signal(ready, "fail no entry point")
                 return REFUSED
             }
@@ -150,14 +152,18 @@ object GameRunner {
     private fun holdInUse(dir: Path): FileLock? =
         try {
             // tryLock returns null when the lock is not granted, and a lock already held in this
-            // JVM throws and becomes null. The channel stays open so the lock remains valid.
+            // JVM throws and becomes null; either way the channel is closed again. With the lock,
+            // the channel stays open so the lock remains valid.
             FileChannel
                 .open(
                     dir.resolve(".inuse"),
                     StandardOpenOption.CREATE,
                     StandardOpenOption.READ,
                     StandardOpenOption.WRITE,
-                ).tryLock(0L, Long.MAX_VALUE, true) // shared: coexists with other same-build runs
+                ).let { channel ->
+                    runCatching { channel.tryLock(0L, Long.MAX_VALUE, true) } // shared: coexists with other same-build runs
+                        .getOrNull().also { if (it == null) channel.close() }
+                }
         } catch (e: Exception) {
             null
         }

@@ -109,6 +109,9 @@ object GameRunner {
                     .getMethod("main", Array<String>::class.java)
             } catch (e: Exception) {
                 log("no game entry point in ${prepared.version}: $e")
+                // The game does not start, so its jars are let go again.
+                LaunchHandle.release(prepared.held)
+                prepared.loader.close()
                 signal(ready, "fail no entry point")
                 return REFUSED
             }
@@ -153,8 +156,9 @@ object GameRunner {
                     StandardOpenOption.READ,
                     StandardOpenOption.WRITE,
                 )
-            // Shared: several running games may hold it at once.
-            channel.tryLock(0, Long.MAX_VALUE, true)
+            // Shared: several running games may hold it at once. Without the lock the channel is
+            // closed again.
+            runCatching { channel.tryLock(0, Long.MAX_VALUE, true) }.getOrNull().also { if (it == null) channel.close() }
         } catch (e: Exception) {
             null
         }

@@ -743,11 +743,18 @@ object SelfInstall {
                     ownJar?.toAbsolutePath()?.normalize()?.parent
                         ?.takeIf { it.parent == install.launcherDir.toAbsolutePath().normalize() }?.name
                 if (folder == null) {
-                    // No launcher folder is active: clear the leftover folders.
-                    if (Files.isDirectory(install.launcherDir) && install.activeFolder() == null) {
-                        VersionStore.listChildren(install.launcherDir)
-                            .filter(Files::isDirectory)
-                            .forEach(VersionStore::deleteTree)
+                    // No launcher folder is active: clear the leftover folders. An install holds the
+                    // lock from placing its folder until it is active, so nothing is cleared while
+                    // the lock is held elsewhere.
+                    if (Files.isDirectory(install.launcherDir)) {
+                        FileChannel.open(install.launcherDir.resolve(LOCK_FILE), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->
+                            val lock = try { channel.tryLock() } catch (_: OverlappingFileLockException) { null }
+                            if (lock != null && install.activeFolder() == null) {
+                                VersionStore.listChildren(install.launcherDir)
+                                    .filter(Files::isDirectory)
+                                    .forEach(VersionStore::deleteTree)
+                            }
+                        }
                     }
                     return null
                 }

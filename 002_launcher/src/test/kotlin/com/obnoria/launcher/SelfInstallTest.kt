@@ -6,6 +6,7 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -146,6 +147,24 @@ class SelfInstallTest {
                 program.offer(versionDir = versionDir).text,
             )
         }
+    }
+
+    @Test
+    fun `the installer's launcher clears leftover launcher folders, but not while another process holds the install lock`() {
+        val exe = dir.resolve("program/NewSchool99")
+        Files.createDirectories(exe.resolveSibling("app"))
+        Files.writeString(exe, "")
+        Files.writeString(exe.resolveSibling("app/NewSchool99.cfg"), "app.classpath=\$APPDIR/ns99-launcher.jar\n")
+        // Placed by an install that has not activated it yet.
+        val placed = Files.createDirectories(exe.resolveSibling("app/launcher/5-0123456789ab"))
+        fun begin() = SelfInstall.Trial.begin({ log += it }, "$exe", null, data)
+
+        FileChannel.open(placed.resolveSibling(SelfInstall.LOCK_FILE), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use {
+            it.lock().use { begin() }
+        }
+        assertTrue(Files.isDirectory(placed))
+        begin()
+        assertFalse(Files.exists(placed))
     }
 
     @Test

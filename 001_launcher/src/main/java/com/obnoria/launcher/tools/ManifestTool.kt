@@ -141,10 +141,11 @@ object ManifestTool {
     val scriptOrder = opts["start-script"]?.let { Paths.get(it) } ?: lib.parent?.resolve("bin")?.resolve("client.bat")
     val jars = names.filter { it.endsWith(".jar") }
     // Use the start script's class path order only when it names exactly the jars in lib.
-    val order = scriptOrder?.let { startScriptOrder(it) }
+    val fromScript = scriptOrder?.let { startScriptOrder(it) }
       ?.takeIf { it.toSet() == jars.toSet() }
+    val order = fromScript
       ?: listOf(clientJar) + jars.filter { it != clientJar }
-    out(if (scriptOrder != null && startScriptOrder(scriptOrder) != null) "class path order from $scriptOrder" else "class path order: client jar first, then by name")
+    out(if (fromScript != null) "class path order from $scriptOrder" else "class path order: client jar first, then by name")
 
     val files = names.map { name ->
       val source = lib.resolve(name)

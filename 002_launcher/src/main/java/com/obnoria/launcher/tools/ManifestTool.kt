@@ -292,7 +292,7 @@ object ManifestTool {
         } else {
             listOf(clientJar) + libJars.filterNot { it == clientJar }
         }
-        out(if (startScript != null && startScriptOrder(startScript) != null) {
+        out(if (classpath === scriptOrder) {
             "class path order from $startScript"
         } else {
             "class path order: client jar first, then by name"
@@ -670,6 +670,8 @@ object ManifestTool {
             }
         }
         if (dir != null || publish != null) {
+            // Texture pack problems are already counted; this line tells of the files alone.
+            val packBad = bad
             for (file in m.files) {
                 // --dir wins over --publish. A dir is checked by manifest path, and a publish
                 // folder by hash under files/.
@@ -680,7 +682,7 @@ object ManifestTool {
                     bad++
                 }
             }
-            out(if (bad == 0) "all ${m.files.size} files match" else "$bad file(s) do not match")
+            out(if (bad == packBad) "all ${m.files.size} files match" else "${bad - packBad} file(s) do not match")
         }
         // Any mismatch gives exit code 1. A bad signature throws instead of returning.
         return if (bad == 0) 0 else 1
