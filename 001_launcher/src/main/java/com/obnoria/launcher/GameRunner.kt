@@ -124,7 +124,7 @@ object GameRunner {
 
         // Adopt the version's class-path and identity for the JVM we are about to enter.
         System.setProperty("java.class.path", prepared.classpath)
-        System.setProperty("ns99.launcher.version", "1")
+        System.setProperty("ns99.launcher.version", LauncherConfig.LAUNCHER_VERSION.toString())
         // Code inside the game that resolves classes through the context loader then sees the
         // game's jars, not the launcher's.
         Thread.currentThread().contextClassLoader = prepared.loader

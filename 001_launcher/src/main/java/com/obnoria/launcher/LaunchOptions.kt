@@ -37,10 +37,10 @@ data class LaunchOptions(
                         options.copy(bundledDir = Paths.get(arg.substringAfter('=')))
                     arg.startsWith("--manifest-url=") ->
                         options.copy(manifestUrl = URI(arg.substringAfter('=')))
-                    arg.startsWith("--ns99-run=") ->
-                        options.copy(runDir = Paths.get(arg.removePrefix("--ns99-run=")))
-                    arg.startsWith("--ns99-ready=") ->
-                        options.copy(readyFile = Paths.get(arg.removePrefix("--ns99-ready=")))
+                    arg.startsWith(GameRunner.RUN_FLAG) ->
+                        options.copy(runDir = Paths.get(arg.removePrefix(GameRunner.RUN_FLAG)))
+                    arg.startsWith(GameRunner.READY_FLAG) ->
+                        options.copy(readyFile = Paths.get(arg.removePrefix(GameRunner.READY_FLAG)))
                     else -> {
                         // Anything unrecognised, including "--no-update=x", goes to the game in
                         // its original order.

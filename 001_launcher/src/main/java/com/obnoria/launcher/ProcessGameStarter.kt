@@ -44,8 +44,8 @@ class ProcessGameStarter(
         }
         val argv = buildList {
             addAll(command)
-            add("--ns99-run=${version.dir}")
-            add("--ns99-ready=$token")
+            add("${GameRunner.RUN_FLAG}${version.dir}")
+            add("${GameRunner.READY_FLAG}$token")
             addAll(gameArgs)
         }
         log("starting the game run for $version")

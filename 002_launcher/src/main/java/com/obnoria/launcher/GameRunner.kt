@@ -123,9 +123,9 @@ object GameRunner {
         LaunchHandle.channels = prepared.held
         LaunchHandle.loader = prepared.loader
         System.setProperty("java.class.path", prepared.classpath)
-        System.setProperty("ns99.launcher.version", "5")
-        relaunch?.takeIf { it.isNotBlank() }?.let { System.setProperty("ns99.launcher.relaunch", it) }
-        manifestUrl?.let { System.setProperty("ns99.launcher.manifestUrl", it.toString()) }
+        System.setProperty("ns99.launcher.version", LauncherConfig.LAUNCHER_VERSION.toString())
+        relaunch?.takeIf { it.isNotBlank() }?.let { System.setProperty(Relaunch.PROPERTY, it) }
+        manifestUrl?.let { System.setProperty(Relaunch.MANIFEST_PROPERTY, it.toString()) }
         Thread.currentThread().contextClassLoader = prepared.loader
         log("starting ${prepared.version}")
         signal(ready, "ok")

@@ -70,10 +70,10 @@ data class LaunchOptions(
                 // Unlike `--update-required=`, a non-numeric value here gives null.
                 arg.startsWith(WAIT_PID_FLAG) ->
                     waitPid = arg.removePrefix(WAIT_PID_FLAG).trim().toLongOrNull()
-                arg.startsWith("--ns99-relaunch=") ->
-                    relaunch = arg.removePrefix("--ns99-relaunch=")
-                arg.startsWith("--ns99-run=") -> runDir = Paths.get(arg.removePrefix("--ns99-run="))
-                arg.startsWith("--ns99-ready=") -> readyFile = Paths.get(arg.removePrefix("--ns99-ready="))
+                arg.startsWith(Relaunch.FLAG) ->
+                    relaunch = arg.removePrefix(Relaunch.FLAG)
+                arg.startsWith(GameRunner.RUN_FLAG) -> runDir = Paths.get(arg.removePrefix(GameRunner.RUN_FLAG))
+                arg.startsWith(GameRunner.READY_FLAG) -> readyFile = Paths.get(arg.removePrefix(GameRunner.READY_FLAG))
 
                 else -> game.add(arg)
             }

@@ -93,10 +93,10 @@ class ProcessGameStarter(
      */
     fun runCommand(version: InstalledVersion, ready: Path, gameArgs: List<String>): List<String> =
         command +
-            "--ns99-run=${version.dir}" +
-            "--ns99-ready=$ready" +
+            "${GameRunner.RUN_FLAG}${version.dir}" +
+            "${GameRunner.READY_FLAG}$ready" +
             listOfNotNull(
-                relaunch.takeIf { it.isNotEmpty() }?.let { "--ns99-relaunch=${Relaunch.encode(it)}" },
+                relaunch.takeIf { it.isNotEmpty() }?.let { "${Relaunch.FLAG}${Relaunch.encode(it)}" },
                 manifestUrl?.let { "--manifest-url=$it" },
             ) +
             gameArgs
