@@ -122,7 +122,7 @@ class Updater(
         }
 
         // 3. A build that needs a newer launcher cannot be started by this one.
-        if (offered.manifest.minLauncher > 1) {
+        if (offered.manifest.minLauncher > LauncherConfig.LAUNCHER_VERSION) {
             return UpdateResult.Skipped(
                 "build ${offered.manifest.build} needs a newer launcher: download the installer again from game-portal.example",
                 launcherTooOld = true

@@ -231,7 +231,7 @@ class LauncherApp(
                 log("update skipped: ${result.reason}")
                 // An unreachable server is announced for a moment, unless the player chose
                 // "Play now"; a launcher that is too old is announced longer.
-                if (result.reason.startsWith("could not reach the update server") &&
+                if (result.reason.startsWith(Updater.UNREACHABLE_PREFIX) &&
                     !progress.skipRequested()
                 ) {
                     progress.status("Couldn't reach game.example: starting the installed version")

@@ -191,10 +191,10 @@ class ProgressWindow private constructor() : Progress {
     /** The painted answer buttons, laid out right-aligned, in option order. */
     private fun answerBoxes(options: List<String>): List<Rectangle> {
         /**
-         * 536 is WINDOW_W less a 24 px margin. Boxes go right to left, so the first option sits
+         * A 24 px margin from the right edge. Boxes go right to left, so the first option sits
          * rightmost.
          */
-        var right = 536
+        var right = WINDOW_W - 24
         return options.map { label ->
             val w = (label.length * 8 + 40).coerceIn(104, 220)
             // The y position follows the current windowH, so hit tests and painting agree after a

@@ -337,9 +337,9 @@ object SelfInstall {
         val shipped =
             manifest.launcher ?: return offerSkip("build ${manifest.build} ships no launcher")
         // The shipped launcher must be the launcher code version this class is.
-        if (shipped.version != 5) {
+        if (shipped.version != LauncherConfig.LAUNCHER_VERSION) {
             return offerSkip(
-                "the shipped launcher says version ${shipped.version}, its code is 5",
+                "the shipped launcher says version ${shipped.version}, its code is ${LauncherConfig.LAUNCHER_VERSION}",
             )
         }
         // Only a strictly newer launcher is installed. An equal version is skipped.
@@ -393,7 +393,7 @@ object SelfInstall {
                         // as "ok" under this same folder name. All of its recorded JARs must also
                         // be plain JAR names.
                         currentFolder != null && currentFolder != folderName &&
-                            before.state == "ok" &&
+                            before.state == SwapState.OK &&
                             before.folder == currentFolder -> {
                             val jars = install.activeJars(currentFolder)
                             if (jars.isEmpty() || jars.any { !isJarName(it) }) {
@@ -414,7 +414,7 @@ object SelfInstall {
                     }
                 val write =
                     SwapState(
-                        state = "trial",
+                        state = SwapState.TRIAL,
                         folder = folderName,
                         version = shipped.version,
                         starts = 0,
@@ -564,7 +564,7 @@ object SelfInstall {
                 }
             }
         }
-        return "5"
+        return LauncherConfig.LAUNCHER_VERSION.toString()
     }
 
     /**
@@ -602,7 +602,7 @@ object SelfInstall {
                 runCatching {
                     install.writeState(
                         current.copy(
-                            state = "trial",
+                            state = SwapState.TRIAL,
                             starts = maxOf(current.starts, MAX_TRIAL_STARTS),
                             note = "going back: $why",
                         ),
@@ -620,9 +620,9 @@ object SelfInstall {
         runCatching {
             install.writeState(
                 if (previous != null) {
-                    SwapState("ok", previous.folder, previous.version, 0, blocked, "back from $folder: $why")
+                    SwapState(SwapState.OK, previous.folder, previous.version, 0, blocked, "back from $folder: $why")
                 } else {
-                    before.copy(state = "reverted", starts = 0, blocked = blocked, note = why, previous = null)
+                    before.copy(state = SwapState.REVERTED, starts = 0, blocked = blocked, note = why, previous = null)
                 },
             )
         }
@@ -673,8 +673,8 @@ object SelfInstall {
                     // this folder on trial.
                     runCatching {
                         val state = install.readState()
-                        if (state.folder == folder && state.state == "trial") {
-                            install.writeState(state.copy(state = "ok", starts = 0, note = "confirmed"))
+                        if (state.folder == folder && state.state == SwapState.TRIAL) {
+                            install.writeState(state.copy(state = SwapState.OK, starts = 0, note = "confirmed"))
                         }
                         log("launcher update $folder confirmed")
                     }
@@ -760,7 +760,7 @@ object SelfInstall {
                 }
                 val state = install.readState()
                 // Only a folder recorded as on trial counts; "ok" and "reverted" states give null.
-                if (state.folder != folder || state.state != "trial") return null
+                if (state.folder != folder || state.state != SwapState.TRIAL) return null
 
                 val trial = Trial(install, folder, log)
                 // After MAX_TRIAL_STARTS counted starts with no clean finish, this start reverts

@@ -11,7 +11,7 @@ import java.time.temporal.ChronoUnit
 data class UpdateManifest(
     val build: Int,
     val version: String,
-    val minLauncher: Int = 1,
+    val minLauncher: Int = LauncherConfig.DEFAULT_MIN_LAUNCHER,
     val mainClass: String,
     /** Class path entries, as manifest paths of listed files. */
     val classpath: List<String>,
@@ -91,7 +91,7 @@ data class UpdateManifest(
                 UpdateManifest(
                     build = root.whole("build"),
                     version = root.str("version"),
-                    minLauncher = root.long("minLauncher")?.toInt() ?: 1,
+                    minLauncher = root.long("minLauncher")?.toInt() ?: LauncherConfig.DEFAULT_MIN_LAUNCHER,
                     mainClass = root.str("mainClass"),
                     classpath = root.strings("classpath"),
                     files = (root["files"] as? List<*> ?: throw IllegalArgumentException("files is missing")).map {

@@ -119,7 +119,7 @@ class Updater(
         val envelope = try {
             // The manifest is capped at 4 MiB (4,194,304 bytes). The skip check is passed so a
             // player can cancel a slow fetch.
-            downloader.fetch(manifestUri, maxBytes = 4 * 1024 * 1024, cancelled = progress::skipRequested)
+            downloader.fetch(manifestUri, maxBytes = SignedManifest.MAX_BYTES, cancelled = progress::skipRequested)
         } catch (_: CancelledException) {
             return Skipped("update check skipped by the player")
         } catch (e: IOException) {
@@ -159,7 +159,7 @@ class Updater(
         }
         // This check runs before the cleanup below, so skipping for an old launcher removes
         // nothing from disk.
-        if (target.minLauncher > 5) {
+        if (target.minLauncher > LauncherConfig.LAUNCHER_VERSION) {
             return Skipped(
                 "build ${target.build} needs a newer launcher: download the installer again from launcher.example",
                 launcherTooOld = true,

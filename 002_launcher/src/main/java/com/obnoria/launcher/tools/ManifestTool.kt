@@ -156,7 +156,7 @@ object ManifestTool {
         require(jars.none { it.name.startsWith("client-") }) { "$dir holds a game jar" }
         val props = java.util.Properties()
         java.util.jar.JarFile(main.toFile()).use { jar ->
-            jar.getJarEntry("/ns99/launcher.properties".removePrefix("/"))?.let { entry ->
+            jar.getJarEntry(LauncherConfig.RESOURCE.removePrefix("/"))?.let { entry ->
                 jar.getInputStream(entry).use { props.load(it) }
             }
         }
@@ -329,7 +329,7 @@ object ManifestTool {
         val manifest = UpdateManifest(
             build = build,
             version = opts["version"] ?: info.version,
-            minLauncher = opts["min-launcher"]?.toInt() ?: 1,
+            minLauncher = opts["min-launcher"]?.toInt() ?: LauncherConfig.DEFAULT_MIN_LAUNCHER,
             mainClass = opts["main-class"] ?: DEFAULT_MAIN_CLASS,
             classpath = classpath.map { "lib/$it" },
             files = files,
