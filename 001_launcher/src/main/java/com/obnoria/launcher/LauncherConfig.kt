@@ -39,14 +39,14 @@ data class LauncherConfig(
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
             // A missing or blank profile becomes "dev".
-            val dev = props.getProperty("profile").orEmpty().trim().ifEmpty { "dev" }
+            val profile = props.getProperty("profile").orEmpty().trim().ifEmpty { "dev" }
             // A non-empty URL must pass Downloader.requireSecure. That failure or a URI syntax
             // error propagates out of load, and main exits with code 2.
             val manifestUrl = if (rawUrl.isEmpty()) null else URI(rawUrl).also(Downloader::requireSecure)
             return LauncherConfig(
-                profile = dev,
+                profile = profile,
                 manifestUrl = manifestUrl,
-                publicKeys = keys.map { fingerprint -> UpdateKeys.parsePublicKey(fingerprint) },
+                publicKeys = keys.map { key -> UpdateKeys.parsePublicKey(key) },
             )
         }
 

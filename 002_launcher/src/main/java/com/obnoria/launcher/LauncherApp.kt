@@ -49,8 +49,8 @@ class LauncherApp(
         waitForPreviousGame()
         // Self-heal: a version from the data directory that fails to start is discarded and the
         // next candidate is tried. The first such failure also fetches a fresh update and starts
-        // over with the new candidates; `done` makes sure that repair happens only once.
-        var done = options.noUpdate || options.rollback
+        // over with the new candidates; `updateSafetyUsed` makes sure that repair happens only once.
+        var updateSafetyUsed = options.noUpdate || options.rollback
         while (true) {
             val candidates = store.candidates()
             if (candidates.isEmpty()) {
@@ -61,7 +61,7 @@ class LauncherApp(
                 )
                 return 2
             }
-            var started = false
+            var safetyUsed = false
             for (candidate in candidates) {
                 progress.status("Starting New School 99")
                 progress.detail("Build ${candidate.build} (${candidate.manifest.version})")
@@ -78,14 +78,14 @@ class LauncherApp(
                         // fails stays in place and the next candidate is tried.
                         if (candidate.source == VersionSource.USER) {
                             store.discard(candidate)
-                            if (!done) {
-                                done = true
+                            if (!updateSafetyUsed) {
+                                updateSafetyUsed = true
                                 log("repairing build ${candidate.build} with a fresh update")
                                 update()
                                 // Leaving the loop with this flag set makes the outer loop reread
                                 // the candidates the update just installed; without it the fresh
                                 // build would never be tried.
-                                started = true
+                                safetyUsed = true
                                 break
                             }
                         }
@@ -94,7 +94,7 @@ class LauncherApp(
             }
             // Reached when every candidate failed with no repair to try, so the error below is
             // shown.
-            if (!started) break
+            if (!safetyUsed) break
         }
         progress.error(
             "New School 99 cannot start",

@@ -65,12 +65,12 @@ class ProcessGameStarter(
             while (System.currentTimeMillis() < deadline) {
                 // A missing or unreadable ready file reads as empty, so a half-written file is
                 // simply polled again after the next sleep.
-                val s = if (ready.exists()) runCatching { ready.readText().trim() }.getOrDefault("") else ""
+                val verdict = if (ready.exists()) runCatching { ready.readText().trim() }.getOrDefault("") else ""
                 when {
                     // The ready file is checked before liveness, so a child that writes "ok" and
                     // then exits quickly still counts as started.
-                    s == "ok" -> return StartResult.Started
-                    s.startsWith("fail") -> return StartResult.Failed(s.removePrefix("fail").trim())
+                    verdict == "ok" -> return StartResult.Started
+                    verdict.startsWith("fail") -> return StartResult.Failed(verdict.removePrefix("fail").trim())
                     !process.isAlive ->
                         return StartResult.Failed("the game process exited with code ${process.exitValue()} before it started")
                 }

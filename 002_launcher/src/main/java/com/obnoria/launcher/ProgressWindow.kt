@@ -208,7 +208,7 @@ class ProgressWindow private constructor() : Progress {
 
         init {
             isOpaque = true
-            val m = object : MouseAdapter() {
+            val mouse = object : MouseAdapter() {
                 override fun mousePressed(e: MouseEvent) { dragFrom = e.point }
                 override fun mouseReleased(e: MouseEvent) {
                     dragFrom = null
@@ -244,8 +244,8 @@ class ProgressWindow private constructor() : Progress {
                         Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) else Cursor.getDefaultCursor()
                 }
             }
-            addMouseListener(m)
-            addMouseMotionListener(m)
+            addMouseListener(mouse)
+            addMouseMotionListener(mouse)
         }
 
         private val closeBox = Rectangle(WINDOW_W - 34, 10, 24, 24)

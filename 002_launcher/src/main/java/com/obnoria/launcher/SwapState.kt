@@ -46,18 +46,18 @@ data class SwapState(
         /** Parses tolerantly: bad or missing fields fall back to defaults; throws if the text is not an object. */
         fun parse(text: String): SwapState {
             @Suppress("UNCHECKED_CAST")
-            val o = Json.parse(text) as? Map<String, Any?> ?: throw IllegalArgumentException("not an object")
-            fun str(key: String) = o[key] as? String
+            val root = Json.parse(text) as? Map<String, Any?> ?: throw IllegalArgumentException("not an object")
+            fun str(key: String) = root[key] as? String
             // Only a Long value counts; a missing key or any other type gives 0, and toInt keeps
             // just the low 32 bits of an out-of-range value.
-            fun int(key: String) = (o[key] as? Long)?.toInt() ?: 0
+            fun int(key: String) = (root[key] as? Long)?.toInt() ?: 0
             // Non-string or invalid folder names are dropped one by one instead of failing the
             // parse.
             @Suppress("UNCHECKED_CAST")
-            val blocked = (o["blocked"] as? List<Any?> ?: emptyList())
+            val blocked = (root["blocked"] as? List<Any?> ?: emptyList())
                 .mapNotNull { (it as? String)?.takeIf(SelfInstall::isFolderName) }
                 .toSet()
-            val prev = (o["previous"] as? Map<*, *>)?.let { previousOf(it) }
+            val prev = (root["previous"] as? Map<*, *>)?.let { previousOf(it) }
             return SwapState(
                 state = str("state") ?: "",
                 folder = str("folder")?.takeIf(SelfInstall::isFolderName),

@@ -171,13 +171,13 @@ class Updater(
 
         // Catch clauses match in order, so a type that extends one listed further down must stay
         // above it.
-        val target_folder = store.versionsDir.resolve(verified.folderName)
+        val targetFolder = store.versionsDir.resolve(verified.folderName)
         val result = try {
-            assemble(target_folder, verified, manifestUri)
+            assemble(targetFolder, verified, manifestUri)
             // Activation failures are retried and, once the retries run out, are reported as a
             // blocked STATE_FILE.
             val installed = withRetries(target.build, STATE_FILE) {
-                store.activate(target_folder, verified)
+                store.activate(targetFolder, verified)
             }
             // The second cleanup runs with default arguments, only after the new build is active.
             store.cleanup()
@@ -187,7 +187,7 @@ class Updater(
         } catch (e: DamagedFileException) {
             // A damaged file discards the whole folder. Its part is kept only when its size and
             // SHA-256 both still match, so the next start can reuse it without downloading again.
-            deleteTree(target_folder)
+            deleteTree(targetFolder)
             // Keep the download when it still matches its size and hash.
             val part = partOf(e.file)
             val partVerified = try {
@@ -210,7 +210,7 @@ class Updater(
                     "(Manage settings > Add or remove exclusions), then Retry.",
             )
         } catch (e: UpdateException) {
-            deleteTree(target_folder)
+            deleteTree(targetFolder)
             Failed(e.message.orEmpty())
         } catch (e: FileBlockedException) {
             // Keep the download for the next start.

@@ -164,27 +164,27 @@ class VersionStore(
      */
     fun rollback(): Int? {
         val versions = candidates()
-        val main = versions.firstOrNull() ?: return null
+        val bad = versions.firstOrNull() ?: return null
         // Another copy of the same build number does not count as something to fall back to.
-        if (versions.none { it.build != main.build }) return null
+        if (versions.none { it.build != bad.build }) return null
 
         val state = readState()
         // Keeps the MAX_BLOCKED highest build numbers. With builds 1..21 blocked, build 1 is
         // dropped.
-        val blocked = (state.blocked + main.build)
+        val blocked = (state.blocked + bad.build)
             .sorted()
             .takeLast(MAX_BLOCKED)
             .toSet()
         // Only a user current moves state; previous is cleared because it becomes current. A
         // bundled or non-current best is just blocked.
-        val next = if (main.source == VersionSource.USER && main.name == state.current) {
+        val next = if (bad.source == VersionSource.USER && bad.name == state.current) {
             LauncherState(current = state.previous, previous = null, blocked = blocked)
         } else {
             state.copy(blocked = blocked)
         }
         writeState(next)
-        log("rolled back from $main")
-        return main.build
+        log("rolled back from $bad")
+        return bad.build
     }
 
     /**
@@ -287,8 +287,8 @@ class VersionStore(
          * through one would reach its target.
          */
         fun isPlainDirectory(path: Path): Boolean = try {
-            val a = Files.readAttributes(path, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
-            a.isDirectory && !a.isOther && !a.isSymbolicLink
+            val attributes = Files.readAttributes(path, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
+            attributes.isDirectory && !attributes.isOther && !attributes.isSymbolicLink
         } catch (_: IOException) {
             // When attributes cannot be read, deleteTree does not recurse and only tries to delete
             // the entry itself.

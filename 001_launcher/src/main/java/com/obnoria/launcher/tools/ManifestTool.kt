@@ -166,8 +166,8 @@ object ManifestTool {
     val envelope = SignedManifest.sign(manifest, key, publicKeys.first())
     val verified = try {
       SignedManifest.open(envelope, publicKeys)
-    } catch (malformed: UpdateException) {
-      throw UpdateException("the signing key does not belong to the public key the launcher embeds (${opts["public-key"]})", malformed)
+    } catch (e: UpdateException) {
+      throw UpdateException("the signing key does not belong to the public key the launcher embeds (${opts["public-key"]})", e)
     }
 
     val filesDir = publish.resolve("files").also { Files.createDirectories(it) }
@@ -261,13 +261,13 @@ object ManifestTool {
   class ClientInfo(val profile: String, val build: Int, val version: String)
 
   fun clientInfo(jar: Path): ClientInfo = JarFile(jar.toFile()).use { jar ->
-    val gen = Properties().also { props ->
+    val properties = Properties().also { props ->
       val entry = jar.getJarEntry(CLIENT_PROFILE) ?: return@also
       jar.getInputStream(entry).use { props.load(it) }
     }
     ClientInfo(
-      profile = gen.getProperty("profile")?.trim().orEmpty().ifEmpty { "dev" },
-      build = gen.getProperty("clientBuild")?.trim()?.toIntOrNull() ?: 0,
+      profile = properties.getProperty("profile")?.trim().orEmpty().ifEmpty { "dev" },
+      build = properties.getProperty("clientBuild")?.trim()?.toIntOrNull() ?: 0,
       version = jar.manifest?.mainAttributes?.getValue("Implementation-Version")
         ?.trim().orEmpty().ifEmpty { "0.0.0" },
     )

@@ -311,13 +311,13 @@ object ManifestTool {
         }
         require(packSource == null || Files.isDirectory(packSource)) { "no texture pack folder at $packSource" }
 
-        // This map is keyed by manifest path ("lib/<name>", "launcher/<name>"), not by hash.
+        // This map is keyed by manifest path ("lib/<name>", "launcher/<name>").
         // Insertion order makes the file list lib files by name, then launcher jars.
-        val byHash = LinkedHashMap<String, Path>()
-        for (name in names) byHash["lib/$name"] = lib.resolve(name)
+        val sourceByPath = LinkedHashMap<String, Path>()
+        for (name in names) sourceByPath["lib/$name"] = lib.resolve(name)
         val shippedLauncher = launcherToShip(opts, publicKeys.first(), allowDev, out)
-        shippedLauncher?.jars?.forEach { byHash["launcher/${it.name}"] = it }
-        val files = byHash.map { (path, sourceFile) -> ManifestFile(path, Files.size(sourceFile), Hashes.sha256(sourceFile)) }
+        shippedLauncher?.jars?.forEach { sourceByPath["launcher/${it.name}"] = it }
+        val files = sourceByPath.map { (path, sourceFile) -> ManifestFile(path, Files.size(sourceFile), Hashes.sha256(sourceFile)) }
         val filesDir = publish.resolve("files")
         // The pack blobs land in the same files/ store the game jars use,
         // built before the jars are copied.
@@ -362,7 +362,7 @@ object ManifestTool {
             val alreadyThere = Files.isRegularFile(blob) &&
                 Files.size(blob) == file.size && Hashes.sha256(blob) == file.sha256
             if (!alreadyThere) {
-                Files.copy(byHash.getValue(file.path), blob, StandardCopyOption.REPLACE_EXISTING)
+                Files.copy(sourceByPath.getValue(file.path), blob, StandardCopyOption.REPLACE_EXISTING)
                 copied++
             }
         }
@@ -391,7 +391,7 @@ object ManifestTool {
                 // lib\a.jar under the bundle.
                 val target = bundle.resolve(file.path.replace('/', bundle.fileSystem.separator.first()))
                 Files.createDirectories(target.parent)
-                Files.copy(byHash.getValue(file.path), target)
+                Files.copy(sourceByPath.getValue(file.path), target)
             }
             Files.write(bundle.resolve("manifest.json"), envelope)
             out("bundled game folder: $bundle")
