@@ -2,7 +2,6 @@ package com.obnoria.launcher
 
 import java.net.URLDecoder
 import java.net.URLEncoder
-import kotlin.text.Charsets
 
 /** Encoding and building of the command line used to relaunch the launcher. */
 object Relaunch {

@@ -597,13 +597,12 @@ object SelfInstall {
         } catch (failure: Exception) {
             // The settings still point at the trial folder: keep it on trial with its starts used
             // up, so the next start goes back again.
-            val current = before
-            if (current.folder == folder) {
+            if (before.folder == folder) {
                 runCatching {
                     install.writeState(
-                        current.copy(
+                        before.copy(
                             state = SwapState.TRIAL,
-                            starts = maxOf(current.starts, MAX_TRIAL_STARTS),
+                            starts = maxOf(before.starts, MAX_TRIAL_STARTS),
                             note = "going back: $why",
                         ),
                     )

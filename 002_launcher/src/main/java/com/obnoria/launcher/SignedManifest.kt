@@ -3,7 +3,6 @@ package com.obnoria.launcher
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.util.Base64
-import kotlin.text.Charsets
 
 /**
  * Manifest trust. A manifest is stored as an envelope: the manifest payload (base64), its

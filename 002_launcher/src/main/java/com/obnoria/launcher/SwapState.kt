@@ -57,7 +57,6 @@ data class SwapState(
             val blocked = (root["blocked"] as? List<Any?> ?: emptyList())
                 .mapNotNull { (it as? String)?.takeIf(SelfInstall::isFolderName) }
                 .toSet()
-            val prev = (root["previous"] as? Map<*, *>)?.let { previousOf(it) }
             return SwapState(
                 state = str("state") ?: "",
                 folder = str("folder")?.takeIf(SelfInstall::isFolderName),
@@ -65,7 +64,7 @@ data class SwapState(
                 starts = int("starts"),
                 blocked = blocked,
                 note = str("note") ?: "",
-                previous = prev,
+                previous = (root["previous"] as? Map<*, *>)?.let { previousOf(it) },
             )
         }
 

@@ -172,7 +172,7 @@ class Updater(
         // Catch clauses match in order, so a type that extends one listed further down must stay
         // above it.
         val targetFolder = store.versionsDir.resolve(verified.folderName)
-        val result = try {
+        return try {
             assemble(targetFolder, verified, manifestUri)
             // Activation failures are retried and, once the retries run out, are reported as a
             // blocked STATE_FILE.
@@ -238,7 +238,6 @@ class Updater(
                 "What arrived is kept. Retry, or restart the PC. Still stuck? Get help.",
             )
         }
-        return result
     }
 
     /**

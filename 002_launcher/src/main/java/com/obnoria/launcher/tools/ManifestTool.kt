@@ -6,6 +6,7 @@ import com.obnoria.launcher.LauncherConfig
 import com.obnoria.launcher.ManifestFile
 import com.obnoria.launcher.SelfInstall
 import com.obnoria.launcher.SignedManifest
+import com.obnoria.launcher.TexturePackRef
 import com.obnoria.launcher.UpdateException
 import com.obnoria.launcher.UpdateKeys
 import com.obnoria.launcher.UpdateManifest
@@ -20,6 +21,8 @@ import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.PublicKey
+import java.util.Properties
+import java.util.jar.JarFile
 import kotlin.io.path.name
 import kotlin.system.exitProcess
 
@@ -154,8 +157,8 @@ object ManifestTool {
          * the whole folder.
          */
         require(jars.none { it.name.startsWith("client-") }) { "$dir holds a game jar" }
-        val props = java.util.Properties()
-        java.util.jar.JarFile(main.toFile()).use { jar ->
+        val props = Properties()
+        JarFile(main.toFile()).use { jar ->
             jar.getJarEntry(LauncherConfig.RESOURCE.removePrefix("/"))?.let { entry ->
                 jar.getInputStream(entry).use { props.load(it) }
             }
@@ -428,7 +431,7 @@ object ManifestTool {
         ).joinToString(", ").ifEmpty { "none" }
 
     /** A texture pack's one-line report. */
-    fun packText(pack: com.obnoria.launcher.TexturePackRef?): String = when (pack) {
+    fun packText(pack: TexturePackRef?): String = when (pack) {
         null -> "texture pack: none"
         else -> "texture pack: version ${pack.version}, ${pack.files} files, " +
             "${"%.1f".format(pack.bytes / 1_048_576.0)} MB raw, " +
@@ -591,8 +594,8 @@ object ManifestTool {
     class ClientInfo(val profile: String, val build: Int, val version: String)
 
     fun clientInfo(jar: Path): ClientInfo =
-        java.util.jar.JarFile(jar.toFile()).use { jarFile ->
-            val props = java.util.Properties()
+        JarFile(jar.toFile()).use { jarFile ->
+            val props = Properties()
             jarFile.getJarEntry(CLIENT_PROFILE)
                 ?.let { entry -> jarFile.getInputStream(entry).use { props.load(it) } }
             /**
